@@ -1,0 +1,5 @@
+package uts.sdk.modules.utsSpeechRecognize;
+
+public final class R {
+  private R() {}
+}
