@@ -248,12 +248,12 @@ object SpeechRecognizerNative {
 
 	internal fun handleCaptureResult(data:Intent?) {
 		val success = successCallback;
+		val fail = failCallback;
 		val text = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.trim() ?: "";
 		destroyRecognizer();
 		if (text.isNotEmpty()) {
 			success?.invoke(text);
 		} else {
-			val fail = failCallback;
 			fail?.invoke(-3, "未识别到有效内容");
 		}
 	}

@@ -115,13 +115,18 @@ class SpeechRecognizeTest {
   }
 
   @Test
-  fun capturePathCancels() {
+  fun capturePathFailures() {
     val main = device("com.baidu.speech")
     start()
     cancelSpeechRecognizeByJs()
     start()
     shadowOf(main).nextStartedActivity
     dialogAnswers(main, Activity.RESULT_CANCELED, Intent().putExtra("error", SpeechRecognizer.ERROR_SPEECH_TIMEOUT))
-    assertEquals(listOf("fail:200001,用户取消语音识别", "fail:6,未检测到说话内容"), answers)
+    start()
+    dialogAnswers(main, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" ")))
+    assertEquals(
+      listOf("fail:200001,用户取消语音识别", "fail:6,未检测到说话内容", "fail:-3,未识别到有效内容"),
+      answers
+    )
   }
 }
