@@ -3,6 +3,7 @@ package uts.sdk.modules.utsWidgetBridge
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
@@ -81,12 +82,22 @@ class WidgetBridgeTest {
   }
 
   @Test
-  fun bareUpdateBroadcastRefreshesPlacedWidgets() {
+  fun receiverBroadcastsRefreshPlacedWidgets() {
     val id = place(MonthlyOverviewWidget5x1Provider::class.java, "5x1")
-    app.getSharedPreferences("uts_widget_bridge", 0).edit().putString("monthly_overview_payload", """{"balance":99900}""").commit()
-    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MonthlyOverviewWidget5x1Provider::class.java))
-    shadowOf(Looper.getMainLooper()).idle()
-    assertEquals("999", text(id, "widget_balance_value"))
+    val broadcasts = listOf(
+      Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE),
+      Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle()),
+      Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+    )
+    for ((index, broadcast) in broadcasts.withIndex()) {
+      val stored = """{"balance":${index + 1}00}"""
+      app.getSharedPreferences("uts_widget_bridge", 0).edit().putString("monthly_overview_payload", stored).commit()
+      app.sendBroadcast(broadcast.setClass(app, MonthlyOverviewWidget5x1Provider::class.java))
+      shadowOf(Looper.getMainLooper()).idle()
+      assertEquals("${index + 1}", text(id, "widget_balance_value"))
+    }
     assertEquals(Color.parseColor("#FF6A00"), view<TextView>(id, "widget_balance_value").currentTextColor)
   }
 
