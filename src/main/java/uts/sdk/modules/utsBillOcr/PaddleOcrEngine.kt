@@ -158,7 +158,9 @@ object PaddleOcrEngine {
 
       // Copy the content into the cache so it can be decoded by path
       val suffix = guessImageSuffix(context, uri)
-      // The name is timestamp-based. Nothing here deletes these copies.
+      // The name is timestamp-based. Scans run one at a time, so earlier copies are no longer read
+      // and are deleted first.
+      context.cacheDir.listFiles { file -> file.name.startsWith("bill_ocr_") }?.forEach { it.delete() }
       val targetFile = File(
         context.cacheDir,
         "bill_ocr_${System.currentTimeMillis()}$suffix"
