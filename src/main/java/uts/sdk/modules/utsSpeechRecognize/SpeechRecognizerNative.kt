@@ -42,8 +42,8 @@ object SpeechRecognizerNative {
 		if (activity == null) {
 			return false;
 		}
-		val intentService = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intentService.resolveActivity(activity.getPackageManager());
+		val speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		speechIntent.resolveActivity(activity.getPackageManager());
 		return SpeechRecognizer.isRecognitionAvailable(activity);
 	}
 
@@ -53,11 +53,11 @@ object SpeechRecognizerNative {
 			return false;
 		}
 		val packageManager = activity.getPackageManager();
-		val intentService = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		val serviceActivity = intentService.resolveActivity(packageManager);
-		val serviceInfo = packageManager.resolveService(Intent("android.speech.RecognitionService"), 0);
-		val componentName = if (serviceInfo != null && serviceInfo.serviceInfo != null) {
-			serviceInfo.serviceInfo.packageName + "/" + serviceInfo.serviceInfo.name;
+		val speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		val serviceActivity = speechIntent.resolveActivity(packageManager);
+		val resolveInfo = packageManager.resolveService(Intent("android.speech.RecognitionService"), 0);
+		val componentName = if (resolveInfo != null && resolveInfo.serviceInfo != null) {
+			resolveInfo.serviceInfo.packageName + "/" + resolveInfo.serviceInfo.name;
 		} else {
 			"null";
 		};
@@ -279,9 +279,9 @@ object SpeechRecognizerNative {
 
 	// Baidu recognition services are driven through the capture activity instead of a direct SpeechRecognizer.
 	private fun shouldUseCaptureActivity(activity:Activity):Boolean {
-		val serviceInfo = activity.getPackageManager().resolveService(Intent("android.speech.RecognitionService"), 0);
-		val componentName = if (serviceInfo != null && serviceInfo.serviceInfo != null) {
-			serviceInfo.serviceInfo.packageName + "/" + serviceInfo.serviceInfo.name;
+		val resolveInfo = activity.getPackageManager().resolveService(Intent("android.speech.RecognitionService"), 0);
+		val componentName = if (resolveInfo != null && resolveInfo.serviceInfo != null) {
+			resolveInfo.serviceInfo.packageName + "/" + resolveInfo.serviceInfo.name;
 		} else {
 			"null";
 		};
