@@ -168,9 +168,9 @@ object SpeechRecognizerNative {
 					putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, targetLocale);
 					// The values are milliseconds. Input is treated as complete after 1200 ms of
 					// silence, possibly complete after 800 ms, and is not cut off before 1500 ms.
-					putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
-					putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 800L);
-					putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500L);
+					putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
+					putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 800L);
+					putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500L);
 
 					if (prompt != null && prompt.isNotBlank()) {
 						putExtra(RecognizerIntent.EXTRA_PROMPT, prompt);
