@@ -25,9 +25,7 @@ fun scanBillImage(
   BillOcrNative.scanImage(
     imagePath = imagePath,
     locale = options?.locale,
-    success = { resultJson ->
-      success(resultJson)
-    },
+    success = success,
     fail = { _, message ->
       fail(message)
     }
