@@ -451,7 +451,7 @@ open class MonthlyOverviewWidgetProvider : AppWidgetProvider() {
   private fun formatAmount(amountInCent: Long): String {
     // Amounts arrive in cents. Integer division drops the fraction toward zero: 199 becomes "1"
     // and -150 becomes "-1".
-    return "" + (amountInCent / 100L)
+    return (amountInCent / 100L).toString()
   }
 
   private fun formatRate(rate: Double): String {
